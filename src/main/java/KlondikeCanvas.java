@@ -862,7 +862,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					--selRow;
 				}
 
-				if (autoFlip && tableau[selCol][row] != null) {
+				if (autoFlip && tableau[selCol][row] != null && !tableau[selCol][row].faceUp) {
 					tableau[selCol][row].faceUp = true;
 					score += 20;
 				}
@@ -1036,7 +1036,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						setSoftKey(0, null);
 					}
 
-					if (autoFlip && 1 < dragRow) {
+					if (autoFlip && 1 < dragRow && !tableau[dragFrom][dragRow - 1].faceUp) {
 						tableau[dragFrom][dragRow - 1].faceUp = true;
 						score += 20;
 					}
@@ -1062,7 +1062,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						if (row == 1) {
 							if (dragCards[0].rank == 13) {
 								placeDragged(selCol, row);
-								if (autoFlip && 1 < dragRow) {
+								if (autoFlip && 1 < dragRow && !tableau[dragFrom][dragRow - 1].faceUp) {
 									tableau[dragFrom][dragRow - 1].faceUp = true;
 									score += 20;
 								}
@@ -1079,7 +1079,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 							if (bottom.faceUp && bottom.rank == top.rank + 1 && (bottom.isRed() && top.isBlack() || bottom.isBlack() && top.isRed())) {
 								placeDragged(selCol, row);
-								if (autoFlip && 1 < dragRow) {
+								if (autoFlip && 1 < dragRow && !tableau[dragFrom][dragRow - 1].faceUp) {
 									tableau[dragFrom][dragRow - 1].faceUp = true;
 									score += 20;
 								}
