@@ -1715,7 +1715,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 						} catch (Exception e) {
 							e.printStackTrace();
-
+						} finally {
 							try {
 								ds.closeRecordStore();
 							} catch (Exception ignored) {
@@ -1799,6 +1799,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 							ds.setRecord(rNum, textByte, 0, textByte.length);
 
 						} catch (Exception e) {
+						} finally {
 							try {
 								ds.closeRecordStore();
 							} catch (Exception ignored) {
@@ -1866,6 +1867,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 								ensureRecords(ds, i);
 							}
 						} catch (Exception e) {
+						} finally {
 							try {
 								ds.closeRecordStore();
 							} catch (Exception ignored) {
