@@ -78,7 +78,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		"Z", "I", "H", "G", "F", "E", "D", "C", "B", "A", "AA", "AAA", "S", "SS", "SSS"
 	};
 	private byte rankIndex[];
-	private int bestMoves[];
+	private int bestTimes[];
 
 	private Card deck[];
 	private int stockIndex;
@@ -89,9 +89,9 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 	private boolean victory;
 
 	private Sprite sprites[];
-	private boolean showMenu;
+	private boolean timerRunning;
 	//プレイ中の経過秒数
-	private int moves;
+	private int elapsedSeconds;
 	private byte hiddenStep;
 	private byte faceUpStep;
 
@@ -145,7 +145,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		clearKeys();
 		// open the pause menu when the game is hidden
 		if (state == 5) {
-			showMenu = false;
+			timerRunning = false;
 
 			dirtyRegions[0] = true;
 			phase = 5;
@@ -370,7 +370,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 									}
 
 								} else if ((pressedKeys & 0x400000) != 0) {
-									showMenu = false;
+									timerRunning = false;
 									dirtyRegions[0] = true;
 									phase = 5;
 									cursor = 0;
@@ -555,7 +555,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						setSoftKey(1, texts[28]);
 					} else {
 						if (phase == 3) {
-							showMenu = true;
+							timerRunning = true;
 							cursor = 1;
 
 							phase = 0;
@@ -657,7 +657,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 							} else {
 								cycleWaste(-3);
 							}
-							showMenu = true;
+							timerRunning = true;
 							break;
 						}
 						break;
@@ -704,7 +704,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					}
 					setSoftKey(1, texts[26]);
 					dirty = true;
-					showMenu = true;
+					timerRunning = true;
 				}
 				break;
 
@@ -958,7 +958,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						setSoftKey(0, null);
 						setSoftKey(1, null);
 
-						showMenu = false;
+						timerRunning = false;
 						dirty = true;
 						phase = 3;
 						cursor = 1;
@@ -1260,7 +1260,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		autoComplete = false;
 		if (finished == 4) {
 			playMidi(2, 1);
-			showMenu = false;
+			timerRunning = false;
 			victory = true;
 			phase = 7;
 
@@ -1268,21 +1268,21 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				score = -9999;
 			}
 
-			int mboMoves = (999 - moves) * 10;
+			int timeBonus = (999 - elapsedSeconds) * 10;
 			if (score < 0) {
 				score = 0;
 			}
 
-			finalScore = score + mboMoves;
+			finalScore = score + timeBonus;
 
 			if (finalScore > highScores[difficulty]) {
 				newRecord = true;
 				highScores[difficulty] = finalScore;
 			}
 
-			if (moves < bestMoves[difficulty]) {
+			if (elapsedSeconds < bestTimes[difficulty]) {
 				newRecord = true;
-				bestMoves[difficulty] = moves;
+				bestTimes[difficulty] = elapsedSeconds;
 			}
 
 			accessSaveData(1);
@@ -1329,18 +1329,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		}
 
 		return true;
-	}
-
-	public static boolean isMenuShown(KlondikeCanvas app) {
-		return app.showMenu;
-	}
-
-	public static int getMoves(KlondikeCanvas app) {
-		return app.moves;
-	}
-
-	public static int incrementMoves(KlondikeCanvas app) {
-		return app.moves++;
 	}
 
 	// Splits text at spaces into lines no wider than maxWidth; line 0 holds the heading.
@@ -1507,18 +1495,18 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				dirty = true;
 				dirtyRegions[0] = dirtyRegions[1] = dirtyRegions[2] = dirtyRegions[3] = dirtyRegions[4] = dirtyRegions[5] = dirtyRegions[6] = dirtyRegions[7] = dirtyRegions[8] = dirtyRegions[9] = true;
 
-				moves = -1;
+				elapsedSeconds = -1;
 				repaint();
 				serviceRepaints();
 				setSoftKey(0, texts[12]);
 				setSoftKey(1, texts[26]);
-				showMenu = true;
+				timerRunning = true;
 
 				playMidi(0, 30000);
 				break;
 
 			case 7:
-				showMenu = false;
+				timerRunning = false;
 				victory = false;
 				endState = 0;
 				phase = 7;
@@ -1566,8 +1554,8 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				tick = 0;
 				dirtyRegions = new boolean[10];
 				highScores = new int[2];
-				bestMoves = new int[2];
-				bestMoves[0] = bestMoves[1] = 999;
+				bestTimes = new int[2];
+				bestTimes[0] = bestTimes[1] = 999;
 				rankIndex = new byte[2];
 				sprites = new Sprite[10];
 				for (int spriteIndex = 0; spriteIndex < 10; spriteIndex++) {
@@ -1665,7 +1653,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				saveVersion = 1;
 				backStyle = 0;
 				highScores[0] = highScores[1] = 0;
-				bestMoves[0] = bestMoves[1] = 999;
+				bestTimes[0] = bestTimes[1] = 999;
 			} else if (slot == 0) {
 
 				class SaveStore {
@@ -1778,8 +1766,8 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				backStyle = recordStore.readInt(7);
 				highScores[0] = recordStore.readInt(8);
 				highScores[1] = recordStore.readInt(9);
-				bestMoves[0] = recordStore.readInt(10);
-				bestMoves[1] = recordStore.readInt(11);
+				bestTimes[0] = recordStore.readInt(10);
+				bestTimes[1] = recordStore.readInt(11);
 				optionOne = recordStore.readBoolean(12);
 				optionTwo = recordStore.readBoolean(13);
 
@@ -1898,8 +1886,8 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				recordStore.writeInt(7, backStyle);
 				recordStore.writeInt(8, highScores[0]);
 				recordStore.writeInt(9, highScores[1]);
-				recordStore.writeInt(10, bestMoves[0]);
-				recordStore.writeInt(11, bestMoves[1]);
+				recordStore.writeInt(10, bestTimes[0]);
+				recordStore.writeInt(11, bestTimes[1]);
 				recordStore.writeBoolean(12, optionOne);
 				recordStore.writeBoolean(13, optionTwo);
 			}
@@ -2259,7 +2247,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 			// elapsed time, three digits
 			drawImageAt(graphics, images[20], columnX[2] - 2, 1);
 
-			int playDuration = moves;
+			int playDuration = elapsedSeconds;
 			if (playDuration < 0) {
 				playDuration = 0;
 			}
@@ -2290,7 +2278,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				}
 			}
 
-			if (moves % 50 == 0) {
+			if (elapsedSeconds % 50 == 0) {
 				System.gc();
 			}
 		}
@@ -2561,14 +2549,14 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 
 						drawShadowText(g, texts[32], originX + 20, originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
-						drawRightText(g, "" + moves, originX + 120 - 20 + 5, originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
+						drawRightText(g, "" + elapsedSeconds, originX + 120 - 20 + 5, originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
 
 						if (endState != 99) {
 						}
 
-						int mboMoves = (999 - moves) * 10;
+						int timeBonus = (999 - elapsedSeconds) * 10;
 						drawShadowText(g, texts[33], originX + 20, originY + 74, SoftKeyCanvas.rgb(255, 255, 255));
-						drawRightText(g, "" + mboMoves, originX + 120 - 20 + 5, originY + 74, SoftKeyCanvas.rgb(255, 255, 255));
+						drawRightText(g, "" + timeBonus, originX + 120 - 20 + 5, originY + 74, SoftKeyCanvas.rgb(255, 255, 255));
 
 						if (endState != 99) {
 							endState = 99;
@@ -2635,13 +2623,13 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					drawShadowText(g, texts[31], originX + 25, originY + 45, SoftKeyCanvas.rgb(255, 255, 255));
 					drawRightText(g, "" + highScores[0], originX + 120 - 20 + 5, originY + 45, SoftKeyCanvas.rgb(255, 255, 255));
 					drawShadowText(g, texts[32], originX + 25, originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
-					drawRightText(g, "" + (bestMoves[0] == 999 ? 0 : bestMoves[0]), originX + 120 - 20 + 5, originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
+					drawRightText(g, "" + (bestTimes[0] == 999 ? 0 : bestTimes[0]), originX + 120 - 20 + 5, originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
 
 					drawShadowText(g, texts[2], originX + 15, originY + 80, SoftKeyCanvas.rgb(255, 255, 50));
 					drawShadowText(g, texts[31], originX + 25, originY + 95, SoftKeyCanvas.rgb(255, 255, 255));
 					drawRightText(g, "" + highScores[1], originX + 120 - 20 + 5, originY + 95, SoftKeyCanvas.rgb(255, 255, 255));
 					drawShadowText(g, texts[32], originX + 25, originY + 110, SoftKeyCanvas.rgb(255, 255, 255));
-					drawRightText(g, "" + (bestMoves[1] == 999 ? 0 : bestMoves[1]), originX + 120 - 20 + 5, originY + 110, SoftKeyCanvas.rgb(255, 255, 255));
+					drawRightText(g, "" + (bestTimes[1] == 999 ? 0 : bestTimes[1]), originX + 120 - 20 + 5, originY + 110, SoftKeyCanvas.rgb(255, 255, 255));
 				}
 				break;
 
@@ -2781,10 +2769,9 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					} catch(Exception e) {
 				}
 
-					if(KlondikeCanvas.isMenuShown(KlondikeCanvas.this)) {
-					   int moves = KlondikeCanvas.getMoves(KlondikeCanvas.this);
-					   if(moves < 999) {
-						   KlondikeCanvas.incrementMoves(KlondikeCanvas.this);
+					if(timerRunning) {
+					   if(elapsedSeconds < 999) {
+						   elapsedSeconds++;
 					   }
 					}	
 								

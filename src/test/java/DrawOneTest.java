@@ -38,8 +38,8 @@ public class DrawOneTest {
 		assertSame(picked, ((Card[]) phone.get("dragCards"))[0]);
 		assertNull(tableau[2][3]);
 
-		int seconds = phone.number("moves");
+		int seconds = phone.number("elapsedSeconds");
 		phone.frames(40);
-		assertTrue(phone.number("moves") > seconds);
+		assertTrue(phone.number("elapsedSeconds") > seconds);
 	}
 }

@@ -17,7 +17,7 @@ public class PauseMenuTest {
 
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals(5, phone.number("phase"));
-		assertEquals(0, phone.number("showMenu"));
+		assertEquals(0, phone.number("timerRunning"));
 		phone.press(Phone.SELECT);
 		assertEquals(0, phone.number("phase"));
 		assertEquals(0, phone.number("stockIndex"));
@@ -29,7 +29,7 @@ public class PauseMenuTest {
 		assertEquals(5, phone.number("phase"));
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, phone.number("phase"));
-		assertEquals(1, phone.number("showMenu"));
+		assertEquals(1, phone.number("timerRunning"));
 
 		Display display = Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Form("hidden"));

@@ -12,7 +12,7 @@ public class RecordsTest {
 		phone.press('0');
 		assertEquals(1, phone.number("victory"));
 		int score = phone.number("finalScore");
-		int seconds = phone.number("moves");
+		int seconds = phone.number("elapsedSeconds");
 		phone.waitFor("endState", 99);
 		phone.press(Phone.SELECT);
 
@@ -21,9 +21,9 @@ public class RecordsTest {
 		phone.press(Phone.UP, Phone.SELECT);
 		assertEquals(10, phone.number("phase"));
 		assertEquals(0, ((int[]) phone.get("highScores"))[0]);
-		assertEquals(999, ((int[]) phone.get("bestMoves"))[0]);
+		assertEquals(999, ((int[]) phone.get("bestTimes"))[0]);
 		assertEquals(score, ((int[]) phone.get("highScores"))[1]);
-		assertEquals(seconds, ((int[]) phone.get("bestMoves"))[1]);
+		assertEquals(seconds, ((int[]) phone.get("bestTimes"))[1]);
 		phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, phone.number("phase"));
 	}

@@ -10,16 +10,16 @@ public class WinTest {
 		phone.press(Phone.SELECT);
 		phone.nearlyWon();
 		phone.set("score", 100);
-		phone.set("moves", 50);
+		phone.set("elapsedSeconds", 50);
 		phone.press('0');
 
 		assertEquals(7, phone.number("phase"));
 		assertEquals(1, phone.number("victory"));
-		int seconds = phone.number("moves");
+		int seconds = phone.number("elapsedSeconds");
 		assertEquals(148, phone.number("score"));
 		assertEquals(148 + (999 - seconds) * 10, phone.number("finalScore"));
 		assertEquals(phone.number("finalScore"), ((int[]) phone.get("highScores"))[0]);
-		assertEquals(seconds, ((int[]) phone.get("bestMoves"))[0]);
+		assertEquals(seconds, ((int[]) phone.get("bestTimes"))[0]);
 		assertEquals(1, phone.number("newRecord"));
 		phone.waitFor("endState", 99);
 		phone.press(Phone.SELECT);
@@ -28,11 +28,11 @@ public class WinTest {
 		int best = phone.number("finalScore");
 		phone.press(Phone.SELECT);
 		phone.nearlyWon();
-		phone.set("moves", 500);
+		phone.set("elapsedSeconds", 500);
 		phone.press(Phone.SELECT, Phone.SELECT);
 		assertEquals(1, phone.number("victory"));
 		assertEquals(0, phone.number("newRecord"));
 		assertEquals(best, ((int[]) phone.get("highScores"))[0]);
-		assertEquals(seconds, ((int[]) phone.get("bestMoves"))[0]);
+		assertEquals(seconds, ((int[]) phone.get("bestTimes"))[0]);
 	}
 }
