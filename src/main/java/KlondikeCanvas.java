@@ -84,7 +84,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 	private int stockIndex;
 	private int savedStockIndex;
 	private int prevStockIndex;
-	private boolean drawReady;
+	private boolean canUndoDraw;
 
 	private boolean victory;
 
@@ -640,8 +640,8 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 				} else if ((pressedKeys & 0x100020) != 0 || (pressedKeys & 0x200000) != 0) {
 					if (cursor == 0) {
-						if (drawReady) {
-							drawReady = false;
+						if (canUndoDraw) {
+							canUndoDraw = false;
 							dirty = true;
 							phase = 0;
 							sprites[7].hide();
@@ -869,7 +869,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 			}
 
 		} else if (selRow == 0 && selCol == 1 && stockIndex != -1 && addToFoundation(stock[stockIndex])) {
-			drawReady = false;
+			canUndoDraw = false;
 			setSoftKey(0, null);
 
 			stock[stockIndex].taken = true;
@@ -965,7 +965,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						sprites[7].show(originX + 8, originY + 30, 112, 70);
 						return;
 					}
-					drawReady = true;
+					canUndoDraw = true;
 
 					if (difficulty == 0) {
 						cycleWaste(1);
@@ -976,7 +976,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					if (stockIndex == -1) {
 						return;
 					}
-					drawReady = false;
+					canUndoDraw = false;
 					dragRow = 0;
 					dragFrom = 1;
 					dragCards[0] = stock[stockIndex];
@@ -1006,7 +1006,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				if (tableau[selCol][selRow] != null) {
 					if (tableau[selCol][selRow].faceUp) {
 						if (isMovableRun()) {
-							drawReady = false;
+							canUndoDraw = false;
 							int row;
 							row = selRow;
 							dragRow = row;
@@ -1032,7 +1032,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 					if (selRow == 0) {
 						score += 10;
-						drawReady = false;
+						canUndoDraw = false;
 						setSoftKey(0, null);
 					}
 
@@ -1232,7 +1232,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 			}
 			if (dragRow == 0) {
 				score += 10;
-				drawReady = false;
+				canUndoDraw = false;
 				setSoftKey(0, null);
 			}
 		} else {
@@ -1417,7 +1417,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				int col;
 				selCol = 0;
 				selRow = 0;
-				drawReady = false;
+				canUndoDraw = false;
 				victory = false;
 				dragCount = 0;
 				recycleCount = 3;
@@ -2454,7 +2454,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					dirtyRegions[0] = false;
 					sprites[7].draw(g);
 
-					if (drawReady) {
+					if (canUndoDraw) {
 						drawCenteredText(g, texts[17], originY + 30, SoftKeyCanvas.rgb(255, 255, 255));
 					} else {
 						drawCenteredText(g, texts[17], originY + 30, SoftKeyCanvas.rgb(155, 155, 155));
@@ -2671,7 +2671,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 		//turn cards
 		if (0 < steps && stockIndex == -1) {
-			drawReady = false;
+			canUndoDraw = false;
 
 			stockIndex = 0;
 
