@@ -1333,58 +1333,49 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 	// Splits text at spaces into lines no wider than maxWidth; line 0 holds the heading.
 	public String[] wrapText(String text, int maxWidth) {
-		int fileLength = text.length();
-
 		int begin = 0;
-		int possibleLineCount = 0;
-		String naigai = "";
-		String tyouda = "";
+		String line = "";
 
-		Vector lineInfos = new Vector();
-		String pStr;
+		Vector lines = new Vector();
 
 		while (true) {
 			int end = text.indexOf(" ", begin);
 
 			if (end == -1) {
-				String str = text.substring(begin, fileLength);
-				String hsOld = naigai, ckOld = str;
+				String word = text.substring(begin);
 
-				if (font.stringWidth(hsOld + " " + ckOld) > maxWidth) {
-					lineInfos.addElement(naigai);
+				if (font.stringWidth(line + " " + word) > maxWidth) {
+					lines.addElement(line);
 
-					if (ckOld != null && ckOld.trim().length() != 0) {
-						lineInfos.addElement(ckOld);
+					if (word.trim().length() != 0) {
+						lines.addElement(word);
 					}
 
 				} else {
-					pStr = naigai + " " + ckOld;
-					lineInfos.addElement(pStr);
+					lines.addElement(line + " " + word);
 				}
 				break;
 			}
 
-			String ckOld = text.substring(begin, end);
+			String word = text.substring(begin, end);
 
-			String hsOld = naigai + " ";
-
-			if (font.stringWidth(hsOld + ckOld) > maxWidth) {
-				lineInfos.addElement(naigai);
-				naigai = ckOld;
+			if (font.stringWidth(line + " " + word) > maxWidth) {
+				lines.addElement(line);
+				line = word;
 
 			} else {
-				naigai += (begin == 0 ? "" : " ") + ckOld;
+				line += (begin == 0 ? "" : " ") + word;
 			}
 			begin = end + 1;
 		}
 
-		String[] lineInfo = new String[lineInfos.size() + 1];
-		for (int j = 0; j < lineInfos.size(); j++) {
-			lineInfo[j + 1] = (String) lineInfos.elementAt(j);
+		String[] wrapped = new String[lines.size() + 1];
+		for (int j = 0; j < lines.size(); j++) {
+			wrapped[j + 1] = (String) lines.elementAt(j);
 		}
 
-		lineInfo[0] = texts[19] + ":";
-		return lineInfo;
+		wrapped[0] = texts[19] + ":";
+		return wrapped;
 	}
 
 	private void setState(int state1) {
