@@ -1118,7 +1118,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		byte hiddenCount;
 		byte faceUpCount;
 		hiddenCount = faceUpCount = 0;
-		int maxDistension = 0;
+		int tallestColumn = 0;
 
 		for (int col = 0; col < 7; ++col) {
 			byte faceUpCards = 0;
@@ -1136,9 +1136,9 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				}
 			}
 
-			int distancing = faceUpStep * faceUpCards + hiddenStep * hidden;
-			if (maxDistension < distancing) {
-				maxDistension = distancing;
+			int columnHeight = faceUpStep * faceUpCards + hiddenStep * hidden;
+			if (tallestColumn < columnHeight) {
+				tallestColumn = columnHeight;
 				faceUpCount = faceUpCards;
 				hiddenCount = hidden;
 			}
@@ -1311,18 +1311,18 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		return hasTail;
 	}
 
-	private boolean canStackOn(int row_, Card current) {
-		if (current.rank != tableau[selCol][row_].rank + 1) {
+	private boolean canStackOn(int row, Card current) {
+		if (current.rank != tableau[selCol][row].rank + 1) {
 			return false;
 		}
 
 		if (current.isRed()) {
-			if (tableau[selCol][row_].isRed()) {
+			if (tableau[selCol][row].isRed()) {
 				return false;
 			}
 
 		} else {
-			if (tableau[selCol][row_].isRed()) {
+			if (tableau[selCol][row].isRed()) {
 				return true;
 			}
 			return false;
@@ -1378,11 +1378,11 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		return wrapped;
 	}
 
-	private void setState(int state1) {
+	private void setState(int newState) {
 		menuCursor = cursor = phase = 0;
 		setSoftKey(0, null);
 		setSoftKey(1, null);
-		switch (state1) {
+		switch (newState) {
 			case 2:
 				state = 3;
 				playMidi(-1, 1);
@@ -1405,7 +1405,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				state = 5;
 				Random random = new Random();
 				firstRow = 1;
-				int col;
 				selCol = 0;
 				selRow = 0;
 				canUndoDraw = false;
@@ -1466,10 +1465,10 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				stockCount = 52 - stockIndex;
 				stock = new Card[stockCount];
 
-				for (col = 0; col < stockCount; col++) {
-					stock[col] = deck[stockIndex];
+				for (int i = 0; i < stockCount; i++) {
+					stock[i] = deck[stockIndex];
 					stockIndex++;
-					stock[col].faceUp = true;
+					stock[i].faceUp = true;
 				}
 
 				stockIndex = -1;
@@ -1529,7 +1528,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					try {
 						locale = "text";
 						textLoader = new TextLoader(app, "/data/" + locale + ".txt");
-					} catch(Exception ftTexts) {
+					} catch(Exception missing) {
 						System.out.println("resources not found.");
 						app.quit();
 					}
@@ -1606,36 +1605,36 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		drawShadowText(g, text, x - font.stringWidth(text), y, textColor);
 	}
 
-	private void drawProgressBar(Graphics g, int amountX, int amountY, int amountW, int amountH, int amountY_) {
-		int liner = (amountH - 2) / 2;
-		int liners = liner / 3;
+	private void drawProgressBar(Graphics g, int x, int y, int width, int height, int value) {
+		int bandHeight = (height - 2) / 2;
+		int highlightHeight = bandHeight / 3;
 
 		//bar outline
 		g.setColor(SoftKeyCanvas.rgb(200, 200, 200));
-		g.fillRect(amountX + 1, amountY, amountW - 2, amountH);
-		g.fillRect(amountX, amountY + 1, amountW, amountH - 2);
+		g.fillRect(x + 1, y, width - 2, height);
+		g.fillRect(x, y + 1, width, height - 2);
 
 		g.setColor(SoftKeyCanvas.rgb(255, 255, 255));
-		g.fillRect(amountX, amountY + ((amountH - liner) / 2) + 1, amountW - 2, liner - 2);
+		g.fillRect(x, y + ((height - bandHeight) / 2) + 1, width - 2, bandHeight - 2);
 
 		//bar background
 		g.setColor(SoftKeyCanvas.rgb(60, 60, 60));
-		g.fillRect(amountX + 2, amountY + 1, amountW - 4, amountH - 2);
+		g.fillRect(x + 2, y + 1, width - 4, height - 2);
 
 		// bar value
 		g.setColor(SoftKeyCanvas.rgb(128, 128, 255));
-		g.fillRect(amountX + 2, amountY + 1, amountY_, amountH - 2);
+		g.fillRect(x + 2, y + 1, value, height - 2);
 		g.setColor(SoftKeyCanvas.rgb(152, 152, 255));
-		g.fillRect(amountX + 2, amountY + ((amountH - liner) / 2) + 1, amountY_, liner);
+		g.fillRect(x + 2, y + ((height - bandHeight) / 2) + 1, value, bandHeight);
 		g.setColor(SoftKeyCanvas.rgb(182, 182, 255));
-		g.fillRect(amountX + 2, amountY + ((amountH - liners) / 2) + 1, amountY_, liners);
+		g.fillRect(x + 2, y + ((height - highlightHeight) / 2) + 1, value, highlightHeight);
 
 	}
 
 	// 99: reset to defaults, 0: load, 1: save
-	private void accessSaveData(int slot) {
+	private void accessSaveData(int mode) {
 		try {
-			if (slot == 99) {
+			if (mode == 99) {
 				gamesPlayed = 0;
 				hasSave = true;
 				autoFlip = true;
@@ -1645,7 +1644,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				backStyle = 0;
 				highScores[0] = highScores[1] = 0;
 				bestTimes[0] = bestTimes[1] = 999;
-			} else if (slot == 0) {
+			} else if (mode == 0) {
 
 				class SaveStore {
 
@@ -1668,29 +1667,29 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 					}
 
-					public void writeByte(int rNum, byte x) {
+					public void writeByte(int rNum, byte value) {
 						byte[]bStr = new byte[1];
-						bStr[0] = x;
+						bStr[0] = value;
 						writeRecord(rNum, bStr);
 					}
 
-					public void writeInt(int i, int gamesPlayed) {
-						writeString(i, Integer.toString(gamesPlayed));
+					public void writeInt(int rNum, int value) {
+						writeString(rNum, Integer.toString(value));
 					}
 					public void writeString(int rNum, String text) {
 						writeRecord(rNum, text.getBytes());
 					}
 
-					public void writeBoolean(int x, boolean status) {
-						writeByte(x, status ? (byte) 1 : (byte) 0);
+					public void writeBoolean(int rNum, boolean value) {
+						writeByte(rNum, value ? (byte) 1 : (byte) 0);
 					}
 
-					public byte[] readRecord(int i) {
+					public byte[] readRecord(int rNum) {
 						RecordStore ds = null;
 
 						try {
 							ds = RecordStore.openRecordStore(storeName, true);
-							return ds.getRecord(i);
+							return ds.getRecord(rNum);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1711,21 +1710,21 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						return readRecord(rNum)[0];
 					}
 
-					public int readInt(int i) {
-						return Integer.parseInt(readString(i));
+					public int readInt(int rNum) {
+						return Integer.parseInt(readString(rNum));
 					}
 
-					public boolean readBoolean(int selectedField) {
-						return readRecord(selectedField)[0] == 1;
+					public boolean readBoolean(int rNum) {
+						return readRecord(rNum)[0] == 1;
 					}
 
-					public void ensureRecord(int i) {
+					public void ensureRecord(int rNum) {
 						RecordStore ds = null;
 
 						try {
 							ds = RecordStore.openRecordStore(storeName, true);
-							if (i > ds.getNextRecordID()) {
-								ensureRecords(ds, i);
+							if (rNum > ds.getNextRecordID()) {
+								ensureRecords(ds, rNum);
 							}
 						} catch (Exception e) {
 							try {
@@ -1735,11 +1734,11 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 					}
 
-					public void ensureRecords(RecordStore ds, int rNum1) {
+					public void ensureRecords(RecordStore ds, int lastRecord) {
 						try {
 							byte bStr[] = new byte[1];
-							int ii = ds.getNextRecordID();
-							while (rNum1 >= ii++) {
+							int id = ds.getNextRecordID();
+							while (lastRecord >= id++) {
 								ds.addRecord(bStr, 0, bStr.length);
 							}
 						} catch (Exception e) {
@@ -1762,7 +1761,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				optionOne = recordStore.readBoolean(12);
 				optionTwo = recordStore.readBoolean(13);
 
-			} else if (slot == 1) {
+			} else if (mode == 1) {
 
 				class SaveStore {
 
@@ -1786,29 +1785,29 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 					}
 
-					public void writeByte(int rNum, byte x) {
+					public void writeByte(int rNum, byte value) {
 						byte[]bStr = new byte[1];
-						bStr[0] = x;
+						bStr[0] = value;
 						writeRecord(rNum, bStr);
 					}
 
-					public void writeInt(int i, int gamesPlayed) {
-						writeString(i, Integer.toString(gamesPlayed));
+					public void writeInt(int rNum, int value) {
+						writeString(rNum, Integer.toString(value));
 					}
 					public void writeString(int rNum, String text) {
 						writeRecord(rNum, text.getBytes());
 					}
 
-					public void writeBoolean(int x, boolean status) {
-						writeByte(x, status ? (byte) 1 : (byte) 0);
+					public void writeBoolean(int rNum, boolean value) {
+						writeByte(rNum, value ? (byte) 1 : (byte) 0);
 					}
 
-					public byte[] readRecord(int i) {
+					public byte[] readRecord(int rNum) {
 						RecordStore ds = null;
 
 						try {
 							ds = RecordStore.openRecordStore(storeName, true);
-							return ds.getRecord(i);
+							return ds.getRecord(rNum);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1829,21 +1828,21 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						return readRecord(rNum)[0];
 					}
 
-					public int readInt(int i) {
-						return Integer.parseInt(readString(i));
+					public int readInt(int rNum) {
+						return Integer.parseInt(readString(rNum));
 					}
 
-					public boolean readBoolean(int selectedField) {
-						return readRecord(selectedField)[0] == 1;
+					public boolean readBoolean(int rNum) {
+						return readRecord(rNum)[0] == 1;
 					}
 
-					public void ensureRecord(int i) {
+					public void ensureRecord(int rNum) {
 						RecordStore ds = null;
 
 						try {
 							ds = RecordStore.openRecordStore(storeName, true);
-							if (i > ds.getNextRecordID()) {
-								ensureRecords(ds, i);
+							if (rNum > ds.getNextRecordID()) {
+								ensureRecords(ds, rNum);
 							}
 						} catch (Exception e) {
 						} finally {
@@ -1854,11 +1853,11 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 					}
 
-					public void ensureRecords(RecordStore ds, int rNum1) {
+					public void ensureRecords(RecordStore ds, int lastRecord) {
 						try {
 							byte bStr[] = new byte[1];
-							int ii = ds.getNextRecordID();
-							while (rNum1 >= ii++) {
+							int id = ds.getNextRecordID();
+							while (lastRecord >= id++) {
 								ds.addRecord(bStr, 0, bStr.length);
 							}
 						} catch (Exception e) {
@@ -2048,23 +2047,23 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 			}
 			return sineTable[theta];
 		} else {
-			int minusThisValue = 360 - theta;
-			if (minusThisValue > 90) {
-				minusThisValue = 180 - minusThisValue;
+			int mirrored = 360 - theta;
+			if (mirrored > 90) {
+				mirrored = 180 - mirrored;
 			}
 
-			return -sineTable[minusThisValue];
+			return -sineTable[mirrored];
 		}
 	}
 
-	public void drawImageAt(Graphics graphics, Image resource, int i, int j) {
+	public void drawImageAt(Graphics graphics, Image resource, int x, int y) {
 		if (resource != null) {
-			graphics.drawImage(resource, i, j, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(resource, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	public void drawImageClipped(Graphics g, Image img, int targetX, int targetY, int srcX, int srcY, int length, int height) {
-		g.setClip(targetX, targetY, length, height);
+	public void drawImageClipped(Graphics g, Image img, int targetX, int targetY, int srcX, int srcY, int width, int height) {
+		g.setClip(targetX, targetY, width, height);
 		g.drawImage(img, targetX - srcX, targetY - srcY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
@@ -2087,11 +2086,11 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		drawImageAt(graphics, images[34], offsetX - 12, y);
 	}
 
-	private void drawSelectArrows(Graphics graphics, int column, int offsetX, int y) {
+	private void drawSelectArrows(Graphics graphics, int width, int offsetX, int y) {
 		graphics.setColor(255, 255, 255);
-		graphics.drawLine((offsetX - column) - 6, y + 5, (offsetX - column) - 6, y + 6);
-		graphics.drawLine((offsetX - column) - 5, y + 4, (offsetX - column) - 5, y + 7);
-		graphics.drawLine((offsetX - column) - 4, y + 3, (offsetX - column) - 4, y + 8);
+		graphics.drawLine((offsetX - width) - 6, y + 5, (offsetX - width) - 6, y + 6);
+		graphics.drawLine((offsetX - width) - 5, y + 4, (offsetX - width) - 5, y + 7);
+		graphics.drawLine((offsetX - width) - 4, y + 3, (offsetX - width) - 4, y + 8);
 		graphics.drawLine(offsetX + 5, y + 5, offsetX + 5, y + 6);
 		graphics.drawLine(offsetX + 4, y + 4, offsetX + 4, y + 7);
 		graphics.drawLine(offsetX + 3, y + 3, offsetX + 3, y + 8);
@@ -2207,12 +2206,12 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				}
 			}
 
-			int stockCardY;
-			for (stockCardY = stock.length - 1; 0 <= stockCardY && stock[stockCardY].taken; --stockCardY) {
+			int highestStock;
+			for (highestStock = stock.length - 1; 0 <= highestStock && stock[highestStock].taken; --highestStock) {
 				;
 			}
 
-			if (stockIndex == stockCardY || (stockIndex == -1 && recycleCount == 0)) {
+			if (stockIndex == highestStock || (stockIndex == -1 && recycleCount == 0)) {
 				drawImageAt(graphics, images[14 + recycleCount], columnX[0], 1);
 			} else {
 				drawImageAt(graphics, cardBack, columnX[0], 1);
@@ -2243,13 +2242,13 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				playDuration = 0;
 			}
 
-			int hundred = playDuration / 100;
-			int ten = (playDuration - (hundred * 100)) / 10;
-			int running = playDuration - (hundred * 100) - ten * 10;
+			int hundreds = playDuration / 100;
+			int tens = (playDuration - (hundreds * 100)) / 10;
+			int ones = playDuration - (hundreds * 100) - tens * 10;
 
-			drawImageAt(graphics, images[21 + hundred], columnX[2] + 5, 15);
-			drawImageAt(graphics, images[21 + ten], columnX[2] + 10, 15);
-			drawImageAt(graphics, images[21 + running], columnX[2] + 15, 15);
+			drawImageAt(graphics, images[21 + hundreds], columnX[2] + 5, 15);
+			drawImageAt(graphics, images[21 + tens], columnX[2] + 10, 15);
+			drawImageAt(graphics, images[21 + ones], columnX[2] + 15, 15);
 
 			if (selRow == 0) {
 				if (dragCount != 0) {
@@ -2307,9 +2306,9 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 			if (phase == 0) {
 				int widestText = 0;
 
-				for (int soundId = 1; soundId <= 4; ++soundId) {
-					if (widestText < font.stringWidth(texts[soundId])) {
-						widestText = font.stringWidth(texts[soundId]);
+				for (int item = 1; item <= 4; ++item) {
+					if (widestText < font.stringWidth(texts[item])) {
+						widestText = font.stringWidth(texts[item]);
 					}
 				}
 
@@ -2469,15 +2468,15 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 				}
 
-				int maxedInSubMenu = 0;
+				int widestItem = 0;
 
 				for (int menuIndex = 0; menuIndex < 5; menuIndex++) {
-					if (maxedInSubMenu < font.stringWidth(texts[17 + menuIndex])) {
-						maxedInSubMenu = font.stringWidth(texts[17 + menuIndex]);
+					if (widestItem < font.stringWidth(texts[17 + menuIndex])) {
+						widestItem = font.stringWidth(texts[17 + menuIndex]);
 					}
 				}
 
-				drawMarker(g, (getWidth() - maxedInSubMenu) / 2 - 2, originY + 30 + cursor * 15);
+				drawMarker(g, (getWidth() - widestItem) / 2 - 2, originY + 30 + cursor * 15);
 
 				break;
 
@@ -2494,19 +2493,19 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					}
 
 					// scroll arrows
-					int centerX = getWidth();
+					int width = getWidth();
 					g.setColor(255, 255, 255);
 					
 					if (helpScroll != 0 && helpLines.length > helpPageSize) {
-						g.drawLine(centerX / 2 - 2, originY + 12 - 2 - 0, centerX / 2 + 3, originY + 12 - 2 - 0);
-						g.drawLine(centerX / 2 - 1, originY + 12 - 3 - 0, centerX / 2 + 2, originY + 12 - 3 - 0);
-						g.drawLine(centerX / 2, originY + 12 - 4 - 0, centerX / 2 + 1, originY + 12 - 4- 0);
+						g.drawLine(width / 2 - 2, originY + 12 - 2 - 0, width / 2 + 3, originY + 12 - 2 - 0);
+						g.drawLine(width / 2 - 1, originY + 12 - 3 - 0, width / 2 + 2, originY + 12 - 3 - 0);
+						g.drawLine(width / 2, originY + 12 - 4 - 0, width / 2 + 1, originY + 12 - 4- 0);
 					}
 					
 					if (helpScroll < (helpLines.length- helpPageSize)) {
-						g.drawLine(centerX / 2 - 2, originY + 20 + 94 + 2, centerX / 2 + 3, originY + 20 + 94 + 2);
-						g.drawLine(centerX / 2 - 1, originY + 20 + 94 + 3, centerX / 2 + 2, originY + 20 + 94 + 3);
-						g.drawLine(centerX / 2, originY + 20 + 94 + 4, centerX / 2 + 1, originY + 20 + 94 + 4);
+						g.drawLine(width / 2 - 2, originY + 20 + 94 + 2, width / 2 + 3, originY + 20 + 94 + 2);
+						g.drawLine(width / 2 - 1, originY + 20 + 94 + 3, width / 2 + 2, originY + 20 + 94 + 3);
+						g.drawLine(width / 2, originY + 20 + 94 + 4, width / 2 + 1, originY + 20 + 94 + 4);
 					}
 				}
 				break;
@@ -2519,9 +2518,9 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 				if (victory) {
 					for (int imageIndex = 0; imageIndex < 28; ++imageIndex) {
-						int curX = (sineOf((tick % 360) * 30 + 20 * imageIndex) * 1) >> 8;
+						int waveY = (sineOf((tick % 360) * 30 + 20 * imageIndex) * 1) >> 8;
 
-						drawImageClipped(g, images[32], originX + 24, originY + 14 + curX + imageIndex, 0, imageIndex, 80, 1);
+						drawImageClipped(g, images[32], originX + 24, originY + 14 + waveY + imageIndex, 0, imageIndex, 80, 1);
 					}
 
 					if (dirtyRegions[0]) {
@@ -2572,9 +2571,9 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					}
 				} else {
 					for (int imageIndex = 0; imageIndex < 28; ++imageIndex) {
-						int currentX = (sineOf(((tick % 360) * 14) + imageIndex * 25) * counter) >> 8;
+						int waveX = (sineOf(((tick % 360) * 14) + imageIndex * 25) * counter) >> 8;
 
-						drawImageClipped(g, images[33], originX + 36 + currentX, originY + 40 + imageIndex, 0, imageIndex, 56, 1);
+						drawImageClipped(g, images[33], originX + 36 + waveX, originY + 40 + imageIndex, 0, imageIndex, 56, 1);
 					}
 
 					if (tick % 2 == 0) {
