@@ -181,8 +181,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 	public void gameLoop() {
 
-		long begin = 0;
-
 		try {
 			setState(99);
 
@@ -237,7 +235,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 			keys = 0;
 		}
 		clearKeys();
-		pressedKeys = keys;
 		pressedKeys = keys & ~lastKeys;
 		heldKeys = keys & lastKeys;
 		releasedKeys = ~keys & lastKeys;
@@ -1007,8 +1004,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					if (tableau[selCol][selRow].faceUp) {
 						if (isMovableRun()) {
 							canUndoDraw = false;
-							int row;
-							row = selRow;
+							int row = selRow;
 							dragRow = row;
 							while (tableau[selCol][row] != null) {
 								dragCards[dragCount] = tableau[selCol][row];
@@ -1052,8 +1048,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 			} else {
 				if (selRow != 0) {
-					int row;
-					row = selRow;
+					int row = selRow;
 					while (tableau[selCol][row] != null) {
 						++row;
 					}
@@ -1299,7 +1294,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		if (tableau[selCol][selRow] == null) {
 			return false;
 		}
-		boolean hasTail = true;
 		int row = selRow;
 		Card previous = tableau[selCol][row];
 		for (++row; tableau[selCol][row] != null; previous = tableau[selCol][row], ++row) {
@@ -1308,7 +1302,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 			}
 
 		}
-		return hasTail;
+		return true;
 	}
 
 	private boolean canStackOn(int row, Card current) {
@@ -1446,18 +1440,17 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					}
 				}
 
-				Object bareCardHead = null;
 				stockIndex = 0;
 
-				for (int col1 = 0; col1 < 7; col1++) {
-					for (int row = 1; row <= col1 + 1; row++) {
-						tableau[col1][row] = deck[stockIndex];
+				for (int col = 0; col < 7; col++) {
+					for (int row = 1; row <= col + 1; row++) {
+						tableau[col][row] = deck[stockIndex];
 						stockIndex++;
 
-						if (row == col1 + 1) {
-							tableau[col1][row].faceUp = true;
+						if (row == col + 1) {
+							tableau[col][row].faceUp = true;
 						} else {
-							tableau[col1][row].faceUp = false;
+							tableau[col][row].faceUp = false;
 						}
 					}
 				}
@@ -1586,8 +1579,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 	}
 	
 	private void drawShadowText(Graphics g, String text, int x, int y, int textColor) {
-		y += 0;
-
 		//shadow
 		g.setColor(SoftKeyCanvas.rgb(64, 64, 64));
 		drawText(g, text, x + 1, y + 1);
@@ -2110,8 +2101,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 	private void drawTable(Graphics graphics) {
 		int y = 0;
-		int icon = 0;
-		int offsetX = 0;
 
 		if (dirtyRegions[0]) {
 			if (phase == 0) {
@@ -2151,13 +2140,13 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				}
 			}
 			graphics.setColor(SoftKeyCanvas.rgb(125, 80, 0));
-			graphics.drawLine(0, 19 + icon, getWidth(), 19 + icon);
+			graphics.drawLine(0, 19, getWidth(), 19);
 
 			fitCardSpacing();
 			for (int col = 0; col < 7; col++) {
 				if (dirtyRegions[col + 3]) {
 					dirtyRegions[col + 3] = false;
-					int cardDrawY = 30 + icon;
+					int cardDrawY = 30;
 
 					for (int row = firstRow; row < 21; row++) {
 						if (selCol == col && selRow == row) {
@@ -2191,7 +2180,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 								}
 							}
 
-							cardDrawY = 30 + visibleCards * faceUpStep + hiddenCards * hiddenStep + icon;
+							cardDrawY = 30 + visibleCards * faceUpStep + hiddenCards * hiddenStep;
 
 							for (int row = selRow; row < 21; row++) {
 								if (dragCount > row - selRow) {
@@ -2256,15 +2245,15 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 				}
 
 				if (dragCount == 0) {
-					drawImageAt(graphics, images[9], columnX[selCol] + 20 + offsetX, 1);
+					drawImageAt(graphics, images[9], columnX[selCol] + 20, 1);
 				} else {
-					drawImageAt(graphics, images[8], columnX[selCol] + 20 + offsetX, 1);
+					drawImageAt(graphics, images[8], columnX[selCol] + 20, 1);
 				}
 			} else {
 				if (dragCount == 0) {
-					drawImageAt(graphics, images[9], columnX[selCol] + 20 + offsetX, cursorY);
+					drawImageAt(graphics, images[9], columnX[selCol] + 20, cursorY);
 				} else {
-					drawImageAt(graphics, images[8], columnX[selCol] + 20 + offsetX, cursorY);
+					drawImageAt(graphics, images[8], columnX[selCol] + 20, cursorY);
 				}
 			}
 
@@ -2312,9 +2301,8 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					}
 				}
 
-				int widestLabelIndex = 19;
-				if (widestText < font.stringWidth(texts[widestLabelIndex])) {
-					widestText = font.stringWidth(texts[widestLabelIndex]);
+				if (widestText < font.stringWidth(texts[19])) {
+					widestText = font.stringWidth(texts[19]);
 				}
 
 				drawIconMarker(g, (getWidth() - widestText) / 2 - 15, originY + 65 + menuCursor * 15, 2);
@@ -2396,24 +2384,22 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					sprites[7].draw(g);
 					sprites[8].draw(g);
 
-					int selectSize = 0;
 					drawMarker(g, originX + 25, originY + 30 + (cursor * 15));
 
-					int rgb = SoftKeyCanvas.rgb(255, 255, 50);
-					drawCenteredText(g, texts[3], originY + 10, rgb);
+					drawCenteredText(g, texts[3], originY + 10, SoftKeyCanvas.rgb(255, 255, 50));
 
-					int rgb1 = SoftKeyCanvas.rgb(255, 255, 255);
-					drawShadowText(g, texts[7], originX + 25, originY + 30, rgb1);
+					int white = SoftKeyCanvas.rgb(255, 255, 255);
+					drawShadowText(g, texts[7], originX + 25, originY + 30, white);
 
-					drawRightText(g, texts[8 + (soundMode)], originX + 120 - 15, originY + 30, rgb1);
+					drawRightText(g, texts[8 + soundMode], originX + 120 - 15, originY + 30, white);
 
 					if (cursor == 0) {
-						drawTextMarker(g, texts[8 + (soundMode)], originX + 120 - 15, originY + 30);
+						drawTextMarker(g, texts[8 + soundMode], originX + 120 - 15, originY + 30);
 					}
 
-					drawShadowText(g, texts[15], originX + 25, originY + 45, rgb1);
+					drawShadowText(g, texts[15], originX + 25, originY + 45, white);
 					if (backStyle == 0) {
-						drawRightText(g, texts[16], originX + 120 - 15, originY + 45, rgb1);
+						drawRightText(g, texts[16], originX + 120 - 15, originY + 45, white);
 
 						if (cursor == 1) {
 							drawTextMarker(g, texts[16], originX + 120 - 15, originY + 45);
@@ -2497,9 +2483,9 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					g.setColor(255, 255, 255);
 					
 					if (helpScroll != 0 && helpLines.length > helpPageSize) {
-						g.drawLine(width / 2 - 2, originY + 12 - 2 - 0, width / 2 + 3, originY + 12 - 2 - 0);
-						g.drawLine(width / 2 - 1, originY + 12 - 3 - 0, width / 2 + 2, originY + 12 - 3 - 0);
-						g.drawLine(width / 2, originY + 12 - 4 - 0, width / 2 + 1, originY + 12 - 4- 0);
+						g.drawLine(width / 2 - 2, originY + 12 - 2, width / 2 + 3, originY + 12 - 2);
+						g.drawLine(width / 2 - 1, originY + 12 - 3, width / 2 + 2, originY + 12 - 3);
+						g.drawLine(width / 2, originY + 12 - 4, width / 2 + 1, originY + 12 - 4);
 					}
 					
 					if (helpScroll < (helpLines.length- helpPageSize)) {
@@ -2518,7 +2504,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 				if (victory) {
 					for (int imageIndex = 0; imageIndex < 28; ++imageIndex) {
-						int waveY = (sineOf((tick % 360) * 30 + 20 * imageIndex) * 1) >> 8;
+						int waveY = sineOf((tick % 360) * 30 + 20 * imageIndex) >> 8;
 
 						drawImageClipped(g, images[32], originX + 24, originY + 14 + waveY + imageIndex, 0, imageIndex, 80, 1);
 					}
@@ -2528,21 +2514,12 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 						drawImageAt(g, images[32], originX + 24, originY + 14);
 
-						if (endState != 99) {
-						}
-
 						drawShadowText(g, texts[31], originX + 20, originY + 46, SoftKeyCanvas.rgb(255, 255, 255));
 						drawRightText(g, "" + score, originX + 120 - 20 + 5, originY + 46, SoftKeyCanvas.rgb(255, 255, 255));
 
 
-						if (endState != 99) {
-						}
-
 						drawShadowText(g, texts[32], originX + 20, originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
 						drawRightText(g, "" + elapsedSeconds, originX + 120 - 20 + 5, originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
-
-						if (endState != 99) {
-						}
 
 						int timeBonus = (999 - elapsedSeconds) * 10;
 						drawShadowText(g, texts[33], originX + 20, originY + 74, SoftKeyCanvas.rgb(255, 255, 255));
