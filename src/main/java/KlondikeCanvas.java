@@ -1305,12 +1305,12 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 		return true;
 	}
 
-	private boolean canStackOn(int row, Card current) {
-		if (current.rank != tableau[selCol][row].rank + 1) {
+	private boolean canStackOn(int row, Card previous) {
+		if (previous.rank != tableau[selCol][row].rank + 1) {
 			return false;
 		}
 
-		if (current.isRed()) {
+		if (previous.isRed()) {
 			if (tableau[selCol][row].isRed()) {
 				return false;
 			}
@@ -2222,7 +2222,7 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 
 		}
 
-		if (phase == 0 || (phase != 0 && dirtyRegions[0])) {
+		if (phase == 0 || dirtyRegions[0]) {
 			// elapsed time, three digits
 			drawImageAt(graphics, images[20], columnX[2] - 2, 1);
 
@@ -2331,10 +2331,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 			originY + 80, SoftKeyCanvas.rgb(250 - animFrame * 20, 250 - animFrame * 20, 250 - animFrame * 4));
 		}
 
-		int red = 79;
-		int green = 146;
-		int blue = 230;
-
 		switch (phase) {
 			case 1:
 			case 2:
@@ -2440,18 +2436,6 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 					drawCenteredText(g, texts[19], originY + 60, SoftKeyCanvas.rgb(255, 255, 255));
 					drawCenteredText(g, texts[20], originY + 75, SoftKeyCanvas.rgb(255, 255, 255));
 					drawCenteredText(g, texts[21], originY + 90, SoftKeyCanvas.rgb(255, 255, 255));
-				}
-
-				red -= 6;
-				green -= 6;
-				blue -= 6;
-
-				for (int blockIndex = 0; blockIndex < 10; blockIndex++) {
-					g.setColor(SoftKeyCanvas.rgb(red, green, blue));
-					red -= 6;
-					green -= 6;
-					blue -= 6;
-
 				}
 
 				int widestItem = 0;
