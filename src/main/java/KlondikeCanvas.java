@@ -1658,29 +1658,29 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 					}
 
-					public void writeByte(int rNum, byte value) {
+					public void writeByte(int rNum, byte x) {
 						byte[]bStr = new byte[1];
-						bStr[0] = value;
+						bStr[0] = x;
 						writeRecord(rNum, bStr);
 					}
 
-					public void writeInt(int rNum, int value) {
-						writeString(rNum, Integer.toString(value));
+					public void writeInt(int i, int gamesPlayed) {
+						writeString(i, Integer.toString(gamesPlayed));
 					}
 					public void writeString(int rNum, String text) {
 						writeRecord(rNum, text.getBytes());
 					}
 
-					public void writeBoolean(int rNum, boolean value) {
-						writeByte(rNum, value ? (byte) 1 : (byte) 0);
+					public void writeBoolean(int x, boolean status) {
+						writeByte(x, status ? (byte) 1 : (byte) 0);
 					}
 
-					public byte[] readRecord(int rNum) {
+					public byte[] readRecord(int i) {
 						RecordStore ds = null;
 
 						try {
 							ds = RecordStore.openRecordStore(storeName, true);
-							return ds.getRecord(rNum);
+							return ds.getRecord(i);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1701,21 +1701,21 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						return readRecord(rNum)[0];
 					}
 
-					public int readInt(int rNum) {
-						return Integer.parseInt(readString(rNum));
+					public int readInt(int i) {
+						return Integer.parseInt(readString(i));
 					}
 
-					public boolean readBoolean(int rNum) {
-						return readRecord(rNum)[0] == 1;
+					public boolean readBoolean(int selectedField) {
+						return readRecord(selectedField)[0] == 1;
 					}
 
-					public void ensureRecord(int rNum) {
+					public void ensureRecord(int i) {
 						RecordStore ds = null;
 
 						try {
 							ds = RecordStore.openRecordStore(storeName, true);
-							if (rNum > ds.getNextRecordID()) {
-								ensureRecords(ds, rNum);
+							if (i > ds.getNextRecordID()) {
+								ensureRecords(ds, i);
 							}
 						} catch (Exception e) {
 							try {
@@ -1725,11 +1725,11 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 					}
 
-					public void ensureRecords(RecordStore ds, int lastRecord) {
+					public void ensureRecords(RecordStore ds, int rNum1) {
 						try {
 							byte bStr[] = new byte[1];
-							int id = ds.getNextRecordID();
-							while (lastRecord >= id++) {
+							int ii = ds.getNextRecordID();
+							while (rNum1 >= ii++) {
 								ds.addRecord(bStr, 0, bStr.length);
 							}
 						} catch (Exception e) {
@@ -1776,29 +1776,29 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 					}
 
-					public void writeByte(int rNum, byte value) {
+					public void writeByte(int rNum, byte x) {
 						byte[]bStr = new byte[1];
-						bStr[0] = value;
+						bStr[0] = x;
 						writeRecord(rNum, bStr);
 					}
 
-					public void writeInt(int rNum, int value) {
-						writeString(rNum, Integer.toString(value));
+					public void writeInt(int i, int gamesPlayed) {
+						writeString(i, Integer.toString(gamesPlayed));
 					}
 					public void writeString(int rNum, String text) {
 						writeRecord(rNum, text.getBytes());
 					}
 
-					public void writeBoolean(int rNum, boolean value) {
-						writeByte(rNum, value ? (byte) 1 : (byte) 0);
+					public void writeBoolean(int x, boolean status) {
+						writeByte(x, status ? (byte) 1 : (byte) 0);
 					}
 
-					public byte[] readRecord(int rNum) {
+					public byte[] readRecord(int i) {
 						RecordStore ds = null;
 
 						try {
 							ds = RecordStore.openRecordStore(storeName, true);
-							return ds.getRecord(rNum);
+							return ds.getRecord(i);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1819,21 +1819,21 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						return readRecord(rNum)[0];
 					}
 
-					public int readInt(int rNum) {
-						return Integer.parseInt(readString(rNum));
+					public int readInt(int i) {
+						return Integer.parseInt(readString(i));
 					}
 
-					public boolean readBoolean(int rNum) {
-						return readRecord(rNum)[0] == 1;
+					public boolean readBoolean(int selectedField) {
+						return readRecord(selectedField)[0] == 1;
 					}
 
-					public void ensureRecord(int rNum) {
+					public void ensureRecord(int i) {
 						RecordStore ds = null;
 
 						try {
 							ds = RecordStore.openRecordStore(storeName, true);
-							if (rNum > ds.getNextRecordID()) {
-								ensureRecords(ds, rNum);
+							if (i > ds.getNextRecordID()) {
+								ensureRecords(ds, i);
 							}
 						} catch (Exception e) {
 						} finally {
@@ -1844,11 +1844,11 @@ public class KlondikeCanvas extends SoftKeyCanvas implements Runnable {
 						}
 					}
 
-					public void ensureRecords(RecordStore ds, int lastRecord) {
+					public void ensureRecords(RecordStore ds, int rNum1) {
 						try {
 							byte bStr[] = new byte[1];
-							int id = ds.getNextRecordID();
-							while (lastRecord >= id++) {
+							int ii = ds.getNextRecordID();
+							while (rNum1 >= ii++) {
 								ds.addRecord(bStr, 0, bStr.length);
 							}
 						} catch (Exception e) {
